@@ -737,7 +737,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             }
         }else if(failWin.getVisibility() == View.VISIBLE)
         {
-            if(v.getId() == R.id.imageView11)
+            if(v.getId() == R.id.button11)
             {
                 finish();
             }

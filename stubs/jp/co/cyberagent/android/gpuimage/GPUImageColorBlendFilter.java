@@ -1,0 +1,6 @@
+package jp.co.cyberagent.android.gpuimage;
+
+/** Stand-in for the GPU image renderer's GPUImageColorBlendFilter, which can't run here: a filter that changes nothing. */
+public class GPUImageColorBlendFilter extends GPUImageTwoInputFilter
+{
+}
