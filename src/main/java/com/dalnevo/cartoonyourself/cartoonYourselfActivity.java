@@ -281,7 +281,8 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // This reads the same file that saveBitmap later overwrites at savePath. If decoding
-        // fails, null goes to the task, and the listener below then never calls setupBG.
+        // fails, null goes to the task, and the listener below shows the fail window instead of
+        // calling setupBG.
         Bitmap original = BitmapFactory.decodeFile(savePath, options);
 
         asyncTaskSmooth = new smoothenBitmap();
@@ -291,10 +292,15 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             public void dTaskFinished(Bitmap bitmp)
             {
                 // The null check on originalBackground stops a late second result from rebuilding
-                // the scene. A null bitmap skips setup entirely.
+                // the scene. A null bitmap skips setup and shows the fail window.
                 if(originalBackground == null && bitmp != null)
                 {
                     setupBG(bitmp);
+                }else if(bitmp == null)
+                {
+                    hideIsLoading(cartoonYourselfActivity.this);
+                    failBtn.setOnClickListener(cartoonYourselfActivity.this);
+                    showFail(cartoonYourselfActivity.this);
                 }
             }
         });
@@ -546,8 +552,8 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             deolorInv.recycle();
         }
 
-        // Click listeners are attached only after the first overlay exists, so taps during initial
-        // loading do nothing.
+        // Click listeners are attached only after the first overlay exists (the fail button's also
+        // when the photo cannot be read), so taps during initial loading do nothing.
         if(!isAdjust)
         {
             arrowLeft.setOnClickListener(this);

@@ -92,14 +92,17 @@ public class cartoonYourselfActivityTest
     }
 
     @Test
-    public void noPhotoSetsNothingUp() throws Exception
+    public void noPhotoSetsNothingUpAndShowsFailWindow() throws Exception
     {
         cartoonYourselfActivity activity = open(null);
 
         assertNull(activity.originalBackground);
         assertNull(activity.topCanvas.bitmap2);
         assertFalse(activity.topCanvas.shouldDraw);
-        assertEquals(View.VISIBLE, activity.loadingWin.getVisibility());
+        assertEquals(View.GONE, activity.loadingWin.getVisibility());
+        assertEquals(View.VISIBLE, activity.failWin.getVisibility());
+        activity.failBtn.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     private static void step(cartoonYourselfActivity activity, ImageView arrow, int effect)
