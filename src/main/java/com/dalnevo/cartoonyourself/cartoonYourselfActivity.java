@@ -59,7 +59,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
     Bitmap whitebg;
     Bitmap fade;
     List<GPUImageFilter> filters;
-    GPUImageLookupFilter amatorka;
+    GPUImageLookupFilter fadeLookup;
     float thisW;
     float thisH;
     Float thisP;
@@ -424,17 +424,17 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         if(originalBackground != null)
         {
             mGPUImage = new GPUImage(this);
-            amatorka = new GPUImageLookupFilter();
+            fadeLookup = new GPUImageLookupFilter();
             filters = new LinkedList<GPUImageFilter>();
             mGPUImage.setImage(originalBackground);
 
-            // test1 is kept as a variable because its blur size is changed between the two renders
+            // blur is kept as a variable because its size is changed between the two renders
             // below. The filter objects are reused, and only the group is rebuilt.
-            GPUImageGaussianBlurFilter test1 = new GPUImageGaussianBlurFilter(0.75f);
-            test1.setBlurSize(0.75f);
+            GPUImageGaussianBlurFilter blur = new GPUImageGaussianBlurFilter(0.75f);
+            blur.setBlurSize(0.75f);
 
             filters.add(new GPUImagePosterizeFilter(8));
-            filters.add(test1);
+            filters.add(blur);
 
             GPUImageFilter blendlines1 = blendEffects(this, GPUImageColorBlendFilter.class, originalBackground);
             if(blendlines1 != null)
@@ -449,7 +449,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
 
             // This second render uses the same chain as changeBg effect 1 ("hard"): blur 3.0 and a
             // hard-light blend in place of the colour blend. That matches imgIndex starting at 1.
-            test1.setBlurSize(3.0f);
+            blur.setBlurSize(3.0f);
             if(blendlines1 != null)
             {
                 if (filters.contains(blendlines1)) {
@@ -489,24 +489,24 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             filters.add(multi);
         }
 
-        GPUImageGaussianBlurFilter test1 = new GPUImageGaussianBlurFilter();
-        test1.setBlurSize(0.25f);
+        GPUImageGaussianBlurFilter blur = new GPUImageGaussianBlurFilter();
+        blur.setBlurSize(0.25f);
         filters.add(new GPUImageSaturationFilter(0.0f));
-        filters.add(test1);
+        filters.add(blur);
 
         mGPUImage.setFilter(new GPUImageFilterGroup(filters));
         // blendInv is the line image multiplied with the background, desaturated and blurred by
         // 0.25.
         Bitmap blendInv = mGPUImage.getBitmapWithFilterApplied();
-        // Appending invert and then raising test1's blur in place means this render is the same
+        // Appending invert and then raising blur's size in place means this render is the same
         // grey image, inverted and blurred by thickness.
         filters.add(new GPUImageColorInvertFilter());
-        test1.setBlurSize(thickness);
+        blur.setBlurSize(thickness);
         mGPUImage.setFilter(new GPUImageFilterGroup(filters));
-        Bitmap deolorInv = mGPUImage.getBitmapWithFilterApplied();
+        Bitmap decolorInv = mGPUImage.getBitmapWithFilterApplied();
 
         filters.clear();
-        mGPUImage.setImage(deolorInv);
+        mGPUImage.setImage(decolorInv);
 
         // Colour-dodging the grey image with its blurred inverse leaves flat areas near white and
         // keeps edges dark. The multiply that follows deepens the dark strokes.
@@ -527,7 +527,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         filters.clear();
         mGPUImage.setImage(blendInv);
 
-        GPUImageFilter sec1 = blendEffects(this, GPUImageColorDodgeBlendFilter.class, deolorInv);
+        GPUImageFilter sec1 = blendEffects(this, GPUImageColorDodgeBlendFilter.class, decolorInv);
         if(sec1 != null)
         {
             filters.add(sec1);
@@ -549,7 +549,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         {
             topCanvas.bitmap2 = lineWork;
             bitmapWithFilterApplied.recycle();
-            deolorInv.recycle();
+            decolorInv.recycle();
         }
 
         // Click listeners are attached only after the first overlay exists (the fail button's also
@@ -854,10 +854,10 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             filters.add(new GPUImagePosterizeFilter(8));
             filters.add(new GPUImageGaussianBlurFilter(2.0f));
 
-            amatorka.setBitmap(fade);
-            if(amatorka != null)
+            fadeLookup.setBitmap(fade);
+            if(fadeLookup != null)
             {
-                filters.add(amatorka);
+                filters.add(fadeLookup);
             }
 
             mGPUImage.setFilter(new GPUImageFilterGroup(filters));
@@ -923,10 +923,10 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             filters.add(new GPUImagePosterizeFilter(8));
             filters.add(new GPUImageGaussianBlurFilter(2.0f));
 
-            amatorka.setBitmap(fade);
-            if(amatorka != null)
+            fadeLookup.setBitmap(fade);
+            if(fadeLookup != null)
             {
-                filters.add(amatorka);
+                filters.add(fadeLookup);
             }
 
             mGPUImage.setFilter(new GPUImageFilterGroup(filters));
@@ -1000,21 +1000,21 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
     {
         int w = originalBitmap.getWidth();
         int h = originalBitmap.getHeight();
-        Bitmap original = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        int[] intArray = new int[original.getHeight()*original.getWidth()];
-        originalBitmap.getPixels(intArray, 0, original.getWidth(), 0, 0, original.getWidth(),original.getHeight());
-        original.setPixels(intArray, 0, w, 0, 0, w, h);
+        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        int[] intArray = new int[result.getHeight()*result.getWidth()];
+        originalBitmap.getPixels(intArray, 0, result.getWidth(), 0, 0, result.getWidth(),result.getHeight());
+        result.setPixels(intArray, 0, w, 0, 0, w, h);
 
         // near-white pixels become transparent, the rest dark line colour
-        for(int i=0;i<original.getHeight()*original.getWidth();i++)
+        for(int i=0;i<result.getHeight()*result.getWidth();i++)
         {
             int value = intArray[i];
-            int redValue = Color.blue(value);
+            int blueValue = Color.blue(value);
 
             // Only the blue channel is tested. Blue above 185 counts as white: blue 200 gives
             // |200-255| = 55, which is under 70 and so becomes transparent, while blue 185 gives
             // exactly 70 and stays a line.
-            if(Math.abs(redValue - 255) < 70)
+            if(Math.abs(blueValue - 255) < 70)
             {
                 // Color.alpha(0) is 0, so the pixel becomes fully transparent black.
                 intArray[i] = Color.alpha(0);
@@ -1022,7 +1022,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
                 intArray[i] = Color.argb(255, 10, 10, 10);
             }
         }
-        original.setPixels(intArray, 0, original.getWidth(), 0, 0, original.getWidth(),original.getHeight());
-        return original;
+        result.setPixels(intArray, 0, result.getWidth(), 0, 0, result.getWidth(),result.getHeight());
+        return result;
     }
 }
