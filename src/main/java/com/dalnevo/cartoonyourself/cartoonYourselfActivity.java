@@ -113,27 +113,27 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         totalEffects = 9;
         didSave = false;
 
-        loadingWin = (FrameLayout) findViewById(R.id.isLoading);
+        loadingWin = findViewById(R.id.isLoading);
         showIsLoading(this);
 
         if(globals.adsEnabled) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
 
-        arrowLeft = (ImageView) findViewById(R.id.imageView8);
-        arrowRight = (ImageView) findViewById(R.id.imageView5);
-        failWin = (FrameLayout) findViewById(R.id.didFail);
-        failBtn = (Button) findViewById(R.id.button11);
+        arrowLeft = findViewById(R.id.imageView8);
+        arrowRight = findViewById(R.id.imageView5);
+        failWin = findViewById(R.id.didFail);
+        failBtn = findViewById(R.id.button11);
 
-        saveWin = (FrameLayout) findViewById(R.id.shouldsave);
-        saveYes = (Button) findViewById(R.id.button15);
-        saveNo = (Button) findViewById(R.id.button16);
+        saveWin = findViewById(R.id.shouldsave);
+        saveYes = findViewById(R.id.button15);
+        saveNo = findViewById(R.id.button16);
         //when it saves...
-        saveBtn = (ImageView) findViewById(R.id.imageView11);
+        saveBtn = findViewById(R.id.imageView11);
 
-        backbtn = (ImageView) findViewById(R.id.backbtn);
+        backbtn = findViewById(R.id.backbtn);
         if(imgIndex.equals(totalEffects))
         {
             hideArrow(this, arrowRight);
@@ -155,7 +155,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
 
         noiseDK = BitmapFactory.decodeResource(getResources(), R.drawable.noisedk);
 
-        seekbar = (AppCompatSeekBar) findViewById(R.id.seekBar);
+        seekbar = findViewById(R.id.seekBar);
         // Slider progress 0..100 maps to thickness 1..8. For example, progress 50 gives 1 + 7 *
         // 0.5 = 4.5, which rounds to 5.
         thisP = range(seekbar.getProgress(), startSeek, endSeek);
@@ -166,7 +166,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
         File directory = cw.getDir(dirName, Context.MODE_PRIVATE);
         File mypath = new File(directory, photoName + photoExt);
         savePath = mypath.getAbsolutePath();
-        topCanvas = (drawActivity) findViewById(R.id.bgOverlaycanvas);
+        topCanvas = findViewById(R.id.bgOverlaycanvas);
         BitmapFactory.decodeResource(getResources(), R.drawable.trans);
 
         seekbar.setOnSeekBarChangeListener(new AppCompatSeekBar.OnSeekBarChangeListener()
@@ -184,8 +184,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
             @Override
             public void onStopTrackingTouch(SeekBar seekBar)
             {
-                Integer thisProgress = seekbar.getProgress();
-                thisP = range(thisProgress, startSeek, endSeek);
+                thisP = range(seekbar.getProgress(), startSeek, endSeek);
                 Integer rounded = Math.round(thisP);
 
                 // Redraw only when the rounded thickness actually changed and the first setup is
@@ -989,7 +988,7 @@ public class cartoonYourselfActivity extends AppCompatActivity implements View.O
      */
     protected float range(int value, float start, float end)
     {
-        return (float)(start + (end - start) * value / 100.0f);
+        return start + (end - start) * value / 100.0f;
     }
 
     /**
